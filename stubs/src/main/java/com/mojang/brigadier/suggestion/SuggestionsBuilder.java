@@ -1,0 +1,26 @@
+package com.mojang.brigadier.suggestion;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+/** Stand-in for Brigadier's SuggestionsBuilder, not the real one: collects completions of the input's last word. */
+public class SuggestionsBuilder {
+    private final String remaining;
+    private final List<String> list = new ArrayList<>();
+
+    public SuggestionsBuilder(String remaining) {
+        this.remaining = remaining;
+    }
+
+    public String getRemaining() { return remaining; }
+
+    public SuggestionsBuilder suggest(String text) {
+        list.add(text);
+        return this;
+    }
+
+    public CompletableFuture<Suggestions> buildFuture() {
+        return CompletableFuture.completedFuture(new Suggestions(List.copyOf(list)));
+    }
+}

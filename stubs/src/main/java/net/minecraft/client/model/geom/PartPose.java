@@ -1,0 +1,12 @@
+package net.minecraft.client.model.geom;
+
+/** Stand-in for the host type PartPose, not the real one: a part's offset and rotation. */
+public record PartPose(float x, float y, float z, float xRot, float yRot, float zRot) {
+    public static PartPose m_171419_(float x, float y, float z) {
+        return new PartPose(x, y, z, 0, 0, 0);
+    }
+
+    public static PartPose m_171423_(float x, float y, float z, float xRot, float yRot, float zRot) {
+        return new PartPose(x, y, z, xRot, yRot, zRot);
+    }
+}

@@ -1,0 +1,23 @@
+package net.minecraft.util;
+
+import java.util.Random;
+
+/** Stand-in for the host type RandomSource, not the real one: backed by java.util.Random. */
+public interface RandomSource {
+    double m_188500_();
+    float m_188501_();
+    int m_188503_(int bound);
+
+    static RandomSource create() {
+        return create(new Random().nextLong());
+    }
+
+    static RandomSource create(long seed) {
+        Random r = new Random(seed);
+        return new RandomSource() {
+            @Override public double m_188500_() { return r.nextDouble(); }
+            @Override public float m_188501_() { return r.nextFloat(); }
+            @Override public int m_188503_(int bound) { return r.nextInt(bound); }
+        };
+    }
+}

@@ -1,0 +1,39 @@
+package net.minecraftforge.event.entity.player;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Event;
+
+/** Stand-in for the host type PlayerInteractEvent, not the real one. */
+public class PlayerInteractEvent extends Event {
+    private final Player player;
+    private final InteractionHand hand;
+    private InteractionResult cancellationResult = InteractionResult.PASS;
+
+    protected PlayerInteractEvent(Player player, InteractionHand hand) {
+        this.player = player;
+        this.hand = hand;
+    }
+
+    public Player getEntity() { return player; }
+    public Level getLevel() { return player.m_9236_(); }
+    public ItemStack getItemStack() { return player.getMainHandItem(); }
+    public InteractionResult getCancellationResult() { return cancellationResult; }
+    public void setCancellationResult(InteractionResult result) { this.cancellationResult = result; }
+
+    /** A right-click on an entity, fired before the item's own use on it; canceling skips that use. */
+    public static class EntityInteract extends PlayerInteractEvent {
+        private final Entity target;
+
+        public EntityInteract(Player player, InteractionHand hand, Entity target) {
+            super(player, hand);
+            this.target = target;
+        }
+
+        public Entity getTarget() { return target; }
+    }
+}
