@@ -1,0 +1,37 @@
+package de.evnezo.flybrain.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.evnezo.flybrain.Launch;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J16: the screenshot director's script runs on a client started with -Dflybrain.shots=true. */
+class ShotDirectorTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void scriptBuildsTheMeadowSummonsFliesAndWritesScreenshots() throws Exception {
+        System.setProperty("flybrain.shots", "true");
+        // The script turns mob spawning off with a gamerule, which the stand-in does not have.
+        Launch.config(dir, "[spawning]\nnaturalSpawning = false\n");
+        try (Launch l = Launch.client(dir)) {
+            Path shot = dir.resolve("screenshots/flybrain_meadow_wide_1.png");
+            l.until("the first shot is written", () -> Files.exists(shot));
+            l.await("^Successfully filled 9747 block\\(s\\)");
+            l.await("^Summoned new Fly");
+            assertEquals(8, l.onTick(() -> l.flies().size()));
+            BufferedImage image = ImageIO.read(shot.toFile());
+            assertEquals(854, image.getWidth());
+            assertEquals(480, image.getHeight());
+        }
+    }
+}
