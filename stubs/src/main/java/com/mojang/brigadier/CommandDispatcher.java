@@ -31,8 +31,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public CommandNode<S> getRoot() { return root; }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         Map<String, Object> args = new HashMap<>();
         CommandNode<S> node = root;

@@ -4,11 +4,9 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.io.File;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -78,7 +76,7 @@ public class Minecraft implements Executor {
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
     private final Map<String, IGuiOverlay> overlays = new LinkedHashMap<>();
     private final Set<ResourceLocation> missingTextures = new HashSet<>();
-    private final ForgeGui gui = new ForgeGui(this);
+    private final ForgeGui gui = new ForgeGui();
 
     /** Joins the running integrated server with a player named "Player" at world spawn. */
     public Minecraft(MinecraftServer server) {
@@ -107,7 +105,6 @@ public class Minecraft implements Executor {
     public void m_91152_(Screen screen) { f_91080_ = screen; }
     public RenderTarget m_91385_() { return target; }
     public ServerPlayer serverPlayer() { return serverPlayer; }
-    public MinecraftServer server() { return server; }
     public PrintStream out() { return server.out(); }
 
     @Override
@@ -164,6 +161,4 @@ public class Minecraft implements Executor {
 
     /** The renderer of an entity type, or null. */
     public EntityRenderer<?> renderer(EntityType<?> type) { return renderers.get(type); }
-
-    public List<String> overlayIds() { return new ArrayList<>(overlays.keySet()); }
 }

@@ -8,6 +8,5 @@ public class OptionInstance<T> {
         this.value = value;
     }
 
-    public T get() { return value; }
     public void m_231514_(T value) { this.value = value; }
 }

@@ -14,7 +14,7 @@ import net.minecraft.world.phys.Vec3;
  * Stand-in for the host type CommandSourceStack, not the real one: who runs a command, where, and
  * where its replies go. Replies are text lines; failures are marked "Error: ".
  */
-public class CommandSourceStack implements SharedSuggestionProvider {
+public class CommandSourceStack {
     private final Consumer<String> output;
     private final Vec3 position;
     private final Vec2 rotation;

@@ -1,7 +1,7 @@
 package net.minecraft.resources;
 
 /** Stand-in for the host type ResourceLocation, not the real one: a namespaced id. */
-public final class ResourceLocation implements Comparable<ResourceLocation> {
+public final class ResourceLocation {
     private final String namespace;
     private final String path;
 
@@ -24,5 +24,4 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path);
     }
     @Override public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }
-    @Override public int compareTo(ResourceLocation o) { return toString().compareTo(o.toString()); }
 }

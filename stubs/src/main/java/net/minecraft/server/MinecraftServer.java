@@ -107,7 +107,6 @@ public class MinecraftServer implements Executor {
         t.setDaemon(true);
         t.start();
     }
-    public boolean isRunning() { return running; }
 
     @Override
     public void execute(Runnable task) { tasks.add(task); }

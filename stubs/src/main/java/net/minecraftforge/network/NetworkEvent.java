@@ -6,12 +6,5 @@ public final class NetworkEvent {
 
     /** The context handed to a message handler. */
     public static class Context {
-        private final NetworkDirection direction;
-
-        public Context(NetworkDirection direction) {
-            this.direction = direction;
-        }
-
-        public NetworkDirection getDirection() { return direction; }
     }
 }

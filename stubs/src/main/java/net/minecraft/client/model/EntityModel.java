@@ -8,13 +8,9 @@ import net.minecraft.world.entity.Entity;
 
 /** Stand-in for the host type EntityModel, not the real one: poses its parts for an entity each frame. */
 public abstract class EntityModel<T extends Entity> {
-    private final Function<ResourceLocation, RenderType> renderType;
-
+    /** The render type only matters when drawing, which the stand-in does not do. */
     protected EntityModel(Function<ResourceLocation, RenderType> renderType) {
-        this.renderType = renderType;
     }
-
-    public RenderType renderType(ResourceLocation texture) { return renderType.apply(texture); }
 
     public abstract void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks,
                                  float netHeadYaw, float headPitch);

@@ -7,19 +7,16 @@ import net.minecraft.locale.Language;
 public class MutableComponent implements Component {
     private final String text;
     private final boolean translatable;
-    private ChatFormatting style;
 
     MutableComponent(String text, boolean translatable) {
         this.text = text;
         this.translatable = translatable;
     }
 
+    /** Styles are not shown on the console, so the text stays as it is. */
     public MutableComponent m_130940_(ChatFormatting formatting) {
-        this.style = formatting;
         return this;
     }
-
-    public ChatFormatting style() { return style; }
 
     @Override
     public String getString() {

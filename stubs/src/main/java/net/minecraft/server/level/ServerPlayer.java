@@ -2,7 +2,6 @@ package net.minecraft.server.level;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec2;
@@ -17,11 +16,6 @@ public class ServerPlayer extends Player {
     }
 
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
-
-    /** Chat lines to this player are printed to the console. */
-    public void sendSystemMessage(Component message) {
-        m_284548_().getServer().out().println(message.getString());
-    }
 
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(line -> m_284548_().getServer().out().println(line), m_20182_(),

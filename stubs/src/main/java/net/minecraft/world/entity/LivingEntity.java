@@ -30,8 +30,6 @@ public abstract class LivingEntity extends Entity {
     protected void m_8097_() {
     }
 
-    public float getHealth() { return health; }
-
     @Override
     public boolean m_6084_() {
         return super.m_6084_() && health > 0;

@@ -13,20 +13,13 @@ import net.minecraftforge.fml.ModLoader;
 
 /** Stand-in for the host type CreativeModeTab, not the real one: a titled list of items. */
 public class CreativeModeTab {
-    private final Component title;
-    private final Supplier<ItemStack> icon;
     private final DisplayItemsGenerator generator;
 
-    private CreativeModeTab(Component title, Supplier<ItemStack> icon, DisplayItemsGenerator generator) {
-        this.title = title;
-        this.icon = icon;
+    private CreativeModeTab(DisplayItemsGenerator generator) {
         this.generator = generator;
     }
 
     public static Builder builder() { return new Builder(); }
-
-    public Component getDisplayName() { return title; }
-    public ItemStack getIconItem() { return icon.get(); }
 
     /** The tab's own display items, then those added by BuildCreativeModeTabContentsEvent listeners. */
     public List<ItemStack> buildContents(ResourceKey<CreativeModeTab> key) {
@@ -38,14 +31,13 @@ public class CreativeModeTab {
     }
 
     public static class Builder {
-        private Component title = Component.m_237113_("");
-        private Supplier<ItemStack> icon = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator generator = (p, o) -> { };
 
-        public Builder m_257941_(Component title) { this.title = title; return this; }
-        public Builder m_257737_(Supplier<ItemStack> icon) { this.icon = icon; return this; }
+        /** Title and icon are only shown in the creative screen, which the stand-in does not have. */
+        public Builder m_257941_(Component title) { return this; }
+        public Builder m_257737_(Supplier<ItemStack> icon) { return this; }
         public Builder m_257501_(DisplayItemsGenerator generator) { this.generator = generator; return this; }
-        public CreativeModeTab m_257652_() { return new CreativeModeTab(title, icon, generator); }
+        public CreativeModeTab m_257652_() { return new CreativeModeTab(generator); }
     }
 
     public interface DisplayItemsGenerator {

@@ -14,8 +14,7 @@ public final class CreativeModeTabs {
     public static final ResourceKey<CreativeModeTab> f_256731_ =
             ResourceKey.create(Registries.f_279569_, new ResourceLocation("spawn_eggs"));
 
-    private static final CreativeModeTab SPAWN_EGGS = CreativeModeTab.builder()
-            .m_257941_(net.minecraft.network.chat.Component.m_237113_("Spawn Eggs")).m_257652_();
+    private static final CreativeModeTab SPAWN_EGGS = CreativeModeTab.builder().m_257652_();
 
     private CreativeModeTabs() {}
 

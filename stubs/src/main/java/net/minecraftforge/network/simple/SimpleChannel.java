@@ -65,7 +65,7 @@ public class SimpleChannel {
         if (buf.readableBytes() > 0) {
             throw new IllegalStateException("message " + index + " on " + name + " left " + buf.readableBytes() + " bytes");
         }
-        NetworkEvent.Context ctx = new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT);
+        NetworkEvent.Context ctx = new NetworkEvent.Context();
         m.handler.accept(msg, () -> ctx);
     }
 

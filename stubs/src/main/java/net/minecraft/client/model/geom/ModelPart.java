@@ -12,12 +12,10 @@ public final class ModelPart {
     public float f_104203_;
     public float f_104204_;
     public float f_104205_;
-    private final int cubes;
     private final Map<String, ModelPart> children;
     private final PartPose initial;
 
-    public ModelPart(int cubes, Map<String, ModelPart> children, PartPose initial) {
-        this.cubes = cubes;
+    public ModelPart(Map<String, ModelPart> children, PartPose initial) {
         this.children = children;
         this.initial = initial;
         m_233569_();
@@ -43,6 +41,4 @@ public final class ModelPart {
         f_104204_ = initial.yRot();
         f_104205_ = initial.zRot();
     }
-
-    public int cubes() { return cubes; }
 }

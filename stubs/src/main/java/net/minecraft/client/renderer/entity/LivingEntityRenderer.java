@@ -13,12 +13,10 @@ import net.minecraft.world.entity.LivingEntity;
  */
 public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T> {
     protected final M f_115290_;
-    protected final float shadowRadius;
 
     protected LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context);
         this.f_115290_ = model;
-        this.shadowRadius = shadowRadius;
     }
 
     public M getModel() { return f_115290_; }

@@ -6,8 +6,6 @@ import net.minecraft.util.RandomSource;
 
 /** Stand-in for the host type AbstractSoundInstance, not the real one: volume, pitch, position and looping. */
 public abstract class AbstractSoundInstance implements SoundInstance {
-    protected final SoundEvent sound;
-    protected final SoundSource source;
     protected float f_119573_ = 1.0F;
     protected float f_119574_ = 1.0F;
     protected double f_119575_;
@@ -17,15 +15,11 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected int f_119579_;
 
     protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
-        this.sound = sound;
-        this.source = source;
     }
 
     @Override
     public boolean m_7784_() { return false; }
 
-    public SoundEvent getSound() { return sound; }
     public float getVolume() { return f_119573_; }
-    public float getPitch() { return f_119574_; }
     public boolean isLooping() { return f_119578_; }
 }

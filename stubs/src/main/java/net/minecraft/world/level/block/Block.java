@@ -12,7 +12,6 @@ public class Block {
     }
 
     public BlockState defaultBlockState() { return state; }
-    public String name() { return name; }
     public boolean solid() { return this != Blocks.AIR; }
 
     @Override public String toString() { return name; }

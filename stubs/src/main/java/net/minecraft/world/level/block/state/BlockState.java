@@ -11,5 +11,4 @@ public class BlockState {
     }
 
     public boolean m_60713_(Block b) { return block == b; }
-    public Block getBlock() { return block; }
 }
