@@ -151,11 +151,15 @@ class PlayerJobsTest {
                             new net.minecraft.resources.ResourceLocation("apple")))).get(0));
             l.until("the fly reached the apple", () -> horizontal(l.flies().get(0), apple) < 1.5
                     && l.flies().get(0).flight().lured());
+            // Hovering: it circles above the item and stays close.
+            double sum = 0;
             for (int i = 0; i < 10; i++) {
                 Launch.sleep(200);
                 FlyEntity fly = l.onTick(() -> l.flies().get(0));
-                assertTrue(horizontal(fly, apple) < 2.5 && fly.f_19791_ >= apple.f_19791_, fly + " vs " + apple);
+                sum += horizontal(fly, apple);
+                assertTrue(horizontal(fly, apple) < 4 && fly.f_19791_ >= apple.f_19791_, fly + " vs " + apple);
             }
+            assertTrue(sum / 10 < 2, "mean distance " + sum / 10);
         }
     }
 

@@ -1,6 +1,7 @@
 package de.evnezo.flybrain.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evnezo.flybrain.Launch;
@@ -17,6 +18,7 @@ import java.util.stream.StreamSupport;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,12 +60,15 @@ class ClientJobsTest {
             ModelPart wing = body.m_171324_("wing_left");
             ModelPart leg = body.m_171324_("leg0");
             l.until("the client flies beat their wings", () -> clientFlies().stream().allMatch(f -> f.wingL() > 0));
+            ResourceLocation texture = l.onTick(() -> renderer.m_5478_(clientFlies().get(0)));
+            assertNotNull(getClass().getResource("/assets/" + texture.getNamespace() + "/" + texture.getPath()), texture.toString());
             Set<Float> strokes = new HashSet<>();
             boolean banked = false;
             for (int i = 0; i < 20; i++) {
                 Launch.sleep(60);
-                FlyEntity fly = l.onTick(() -> clientFlies().get(0));
-                float[] p = l.onTick(() -> pose(renderer, fly, wing, leg));
+                float[] p = l.onTick(() -> pose(renderer, clientFlies().stream()
+                        .filter(f -> f.state() != FlightController.State.PERCHED && f.wingL() > 0).findFirst().orElseThrow(),
+                        wing, leg));
                 strokes.add(p[0]);
                 assertEquals(1.05F, p[1]);
                 assertEquals(0.9F, p[2]);
