@@ -75,7 +75,7 @@ public class Minecraft implements Executor {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
     private final Map<String, IGuiOverlay> overlays = new LinkedHashMap<>();
-    private final Set<ResourceLocation> missingTextures = new HashSet<>();
+    private final Set<ResourceLocation> checkedTextures = new HashSet<>();
     private final ForgeGui gui = new ForgeGui();
 
     /** Joins the running integrated server with a player named "Player" at world spawn. */
@@ -148,7 +148,7 @@ public class Minecraft implements Executor {
             if (r == null) continue;
             ResourceLocation texture = r.m_5478_(e);
             String path = "assets/" + texture.getNamespace() + "/" + texture.getPath();
-            if (getClass().getClassLoader().getResource(path) == null && missingTextures.add(texture)) {
+            if (checkedTextures.add(texture) && getClass().getClassLoader().getResource(path) == null) {
                 LogUtils.getLogger().warn("Missing texture {}", texture);
             }
             PoseStack pose = new PoseStack();

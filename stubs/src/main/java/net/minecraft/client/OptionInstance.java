@@ -1,12 +1,7 @@
 package net.minecraft.client;
 
-/** Stand-in for the host type OptionInstance, not the real one: one option value. */
+/** Stand-in for the host type OptionInstance, not the real one: field of view and GUI scale change nothing here, as nothing 3D is drawn and the GUI draws at scale 1. */
 public class OptionInstance<T> {
-    private T value;
-
-    public OptionInstance(T value) {
-        this.value = value;
+    public void m_231514_(T value) {
     }
-
-    public void m_231514_(T value) { this.value = value; }
 }

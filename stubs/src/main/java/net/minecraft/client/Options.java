@@ -8,8 +8,8 @@ public class Options {
     public boolean f_92062_;
     /** The F3 debug screen is shown. */
     public boolean f_92063_;
-    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
-    private final OptionInstance<Integer> guiScale = new OptionInstance<>(1);
+    private final OptionInstance<Integer> fov = new OptionInstance<>();
+    private final OptionInstance<Integer> guiScale = new OptionInstance<>();
 
     public OptionInstance<Integer> m_231837_() { return fov; }
     public OptionInstance<Integer> m_231928_() { return guiScale; }

@@ -2,5 +2,5 @@ package net.minecraft.world;
 
 /** Stand-in for the host type InteractionHand, not the real one. */
 public enum InteractionHand {
-    MAIN_HAND, OFF_HAND
+    MAIN_HAND
 }

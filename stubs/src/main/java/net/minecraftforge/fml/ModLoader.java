@@ -28,7 +28,6 @@ import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 import net.minecraftforge.eventbus.api.EventBus;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.registries.RegisterEvent;
 
 import org.slf4j.Logger;
@@ -43,7 +42,7 @@ import org.slf4j.Logger;
 public final class ModLoader {
     private static final Logger LOG = LogUtils.getLogger();
 
-    private record Config(String modId, ModConfig.Type type, ForgeConfigSpec spec) {}
+    private record Config(String modId, ForgeConfigSpec spec) {}
 
     private static final Map<String, IEventBus> MOD_BUSES = new LinkedHashMap<>();
     private static final List<Config> CONFIGS = new ArrayList<>();
@@ -72,9 +71,7 @@ public final class ModLoader {
             Language.load(namespaces);
         }
         for (Config c : CONFIGS) {
-            if (c.type == ModConfig.Type.COMMON) {
-                c.spec.load(gameDir.resolve("config").resolve(c.modId + "-common.toml"));
-            }
+            c.spec.load(gameDir.resolve("config").resolve(c.modId + "-common.toml"));
         }
     }
 
@@ -87,8 +84,8 @@ public final class ModLoader {
         return MOD_BUSES.get(constructing);
     }
 
-    public static void addConfig(ModConfig.Type type, ForgeConfigSpec spec) {
-        CONFIGS.add(new Config(constructing, type, spec));
+    public static void addConfig(ForgeConfigSpec spec) {
+        CONFIGS.add(new Config(constructing, spec));
     }
 
     private static void discoverAndConstruct(Dist dist) {

@@ -13,6 +13,6 @@ public final class ModLoadingContext {
 
     /** Only COMMON configs are loaded, from config/&lt;modid&gt;-common.toml. */
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {
-        ModLoader.addConfig(type, spec);
+        ModLoader.addConfig(spec);
     }
 }

@@ -1,15 +1,7 @@
 package net.minecraft.world.damagesource;
 
-/** Stand-in for the host type DamageSource, not the real one: a named cause of damage. */
+/** Stand-in for the host type DamageSource, not the real one: a cause of damage (only /kill deals any here). */
 public class DamageSource {
     /** What /kill deals. */
-    public static final DamageSource GENERIC_KILL = new DamageSource("genericKill");
-
-    private final String name;
-
-    public DamageSource(String name) {
-        this.name = name;
-    }
-
-    @Override public String toString() { return name; }
+    public static final DamageSource GENERIC_KILL = new DamageSource();
 }

@@ -38,7 +38,11 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void m_8119_() {
         super.m_8119_();
-        if (!m_9236_().f_46443_) aiStep();
+        if (!m_9236_().f_46443_) {
+            aiStep();
+            return;
+        }
+        // The walk animation only matters to the client's renderer.
         double dx = m_20185_() - f_19854_;
         double dz = m_20189_() - f_19856_;
         walkSpeed += (Math.min(1.0F, (float) Math.sqrt(dx * dx + dz * dz) * 4.0F) - walkSpeed) * 0.4F;

@@ -2,5 +2,5 @@ package net.minecraft.world.entity;
 
 /** Stand-in for the host type MobCategory, not the real one. */
 public enum MobCategory {
-    AMBIENT, CREATURE, MISC
+    AMBIENT, MISC
 }

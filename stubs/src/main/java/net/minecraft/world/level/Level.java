@@ -149,9 +149,9 @@ public abstract class Level {
 
     // ------------------------------------------------------------------ light and time
 
-    /** 15 under open sky, 0 in or under a solid block. */
+    /** 15 under open sky, 0 in or under a solid block; there is no block light. */
     public int m_45517_(LightLayer layer, BlockPos p) {
-        if (layer != LightLayer.SKY || isSolid(p)) return 0;
+        if (isSolid(p)) return 0;
         for (int y = p.m_123342_() + 1; y <= Math.max(topPlaced(), GROUND); y++) {
             if (isSolid(p.m_123341_(), y, p.m_123343_())) return 0;
         }

@@ -4,5 +4,5 @@ package net.minecraftforge.fml.config;
 public final class ModConfig {
     private ModConfig() {}
 
-    public enum Type { COMMON, CLIENT, SERVER }
+    public enum Type { COMMON }
 }

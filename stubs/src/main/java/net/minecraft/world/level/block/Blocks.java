@@ -20,6 +20,6 @@ public final class Blocks {
     public static Block byName(String name) {
         int props = name.indexOf('[');
         ResourceLocation id = new ResourceLocation(props < 0 ? name : name.substring(0, props));
-        return BY_NAME.computeIfAbsent(id, k -> new Block(k.toString()));
+        return BY_NAME.computeIfAbsent(id, k -> new Block());
     }
 }
