@@ -6,13 +6,11 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ServerLevelAccessor;
-import net.minecraft.world.level.levelgen.Heightmap;
 
 /** Stand-in for the host type SpawnPlacements, not the real one: the registered spawn rule per entity type. */
 public final class SpawnPlacements {
-    public record Placement(Type type, Heightmap.Types heightmap, SpawnPredicate<?> predicate) {}
-
-    public static final Map<EntityType<?>, Placement> PREDICATES = new HashMap<>();
+    /** Every column here has the same height on each heightmap, so only the predicate is kept. */
+    public static final Map<EntityType<?>, SpawnPredicate<?>> PREDICATES = new HashMap<>();
 
     private SpawnPlacements() {}
 
@@ -27,7 +25,7 @@ public final class SpawnPlacements {
     @SuppressWarnings("unchecked")
     public static <T extends Entity> boolean checkSpawnRules(EntityType<T> type, ServerLevelAccessor level,
                                                              MobSpawnType reason, BlockPos pos, RandomSource random) {
-        Placement p = PREDICATES.get(type);
-        return p == null || ((SpawnPredicate<T>) p.predicate()).test(type, level, reason, pos, random);
+        SpawnPredicate<T> p = (SpawnPredicate<T>) PREDICATES.get(type);
+        return p == null || p.test(type, level, reason, pos, random);
     }
 }

@@ -12,14 +12,14 @@ import net.minecraftforge.eventbus.api.Event;
 public class SpawnPlacementRegisterEvent extends Event {
     public enum Operation { REPLACE }
 
-    private final Map<EntityType<?>, SpawnPlacements.Placement> map;
+    private final Map<EntityType<?>, SpawnPlacements.SpawnPredicate<?>> map;
 
-    public SpawnPlacementRegisterEvent(Map<EntityType<?>, SpawnPlacements.Placement> map) {
+    public SpawnPlacementRegisterEvent(Map<EntityType<?>, SpawnPlacements.SpawnPredicate<?>> map) {
         this.map = map;
     }
 
     public <T extends Entity> void register(EntityType<T> type, SpawnPlacements.Type placement, Heightmap.Types heightmap,
                                             SpawnPlacements.SpawnPredicate<T> predicate, Operation operation) {
-        map.put(type, new SpawnPlacements.Placement(placement, heightmap, predicate));
+        map.put(type, predicate);
     }
 }
