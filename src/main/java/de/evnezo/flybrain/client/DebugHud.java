@@ -153,7 +153,7 @@ public final class DebugHud {
             // heading relative to the player's view
             double rel = wrap(p.yawDeg() - mc.f_91074_.m_146908_());
             arrow = "  " + (Math.abs(rel) < 45.0 ? "\u2191 away"
-                    : Math.abs(rel) > 135.0 ? "\u2193 towards you" : rel > 0.0 ? "\u2190 left" : "\u2192 right")
+                    : Math.abs(rel) > 135.0 ? "\u2193 towards you" : rel > 0.0 ? "\u2192 right" : "\u2190 left")
                     + String.format("  %.0f m", fly.m_20270_(mc.f_91074_));
         }
         g.m_280488_(f,
@@ -179,7 +179,7 @@ public final class DebugHud {
         // 149 is the fixed part above the neuron rows: four info rows (40) plus 13, the sensor
         // header (10), eight sensor pairs (72), 4 and the neuron header (10). Any change to rows
         // in render must be mirrored here, or the panel is sized and scaled wrongly.
-        return 149 + (keys + others(p).size()) * 9 + 4 + 10 + 72 + 13 + 10 + 30;
+        return 149 + (keys + others(p).size()) * 9 + 4 + 10 + 63 + 13 + 10 + 30;
     }
 
     /** The four most active populations outside the key list. */
