@@ -153,7 +153,7 @@ public final class FlyBrainRuntime {
      */
     private int loadTick;
     private long loadNs = System.nanoTime();
-    private long loadCompleted, loadOverruns, loadFlyNs;
+    private long loadCompleted, loadOverruns, loadFlyNs = FlyEntity.serverTickNanos();
     private volatile Load load = new Load(0, 0, 0);
 
     /** Brain throttle state, updated by the server tick and read through {@link #brainThrottle()}. */
@@ -205,7 +205,8 @@ public final class FlyBrainRuntime {
         long done = scheduler.completed(), over = scheduler.overruns(), flyNs = FlyEntity.serverTickNanos();
         long d = done - loadCompleted, o = over - loadOverruns;
         // max(1, …) avoids dividing by zero in a window with no work: 95 completed and 5 overruns
-        // give 5 %. The first window runs from construction with counters at zero.
+        // give 5 %. The first window runs from construction; the fly-time baseline is the running
+        // total at that point, as in updateThrottle.
         load = new Load(d / ((now - loadNs) / 1e9), 100.0 * o / Math.max(1L, d + o),
             (flyNs - loadFlyNs) / 1e6 / LOAD_TICKS);
         loadNs = now;
