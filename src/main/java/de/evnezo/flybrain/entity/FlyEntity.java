@@ -343,6 +343,7 @@ public class FlyEntity extends Mob {
             command = MotorCommand.IDLE;
             lastOutput = null;
             brainFailed = false;
+            awaitingWindow = false;
         }
     }
 

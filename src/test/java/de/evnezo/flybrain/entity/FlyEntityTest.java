@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evnezo.flybrain.Launch;
 import de.evnezo.flybrain.motor.MotorCommand;
+import de.evnezo.flybrain.server.FlyBrainRuntime;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -21,7 +24,7 @@ import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** FlyEntity's brain step: hovering between lockstep windows and the failure latch. */
+/** FlyEntity's brain step: hovering between lockstep windows, a backend swap and the failure latch. */
 class FlyEntityTest {
     @TempDir
     Path dir;
@@ -79,6 +82,30 @@ class FlyEntityTest {
             assertEquals(decoded, l.onTick(fly::decodedWindows));
             l.send("flybrain backend debug-reflex");
             l.await("^Backend debug-reflex ready");
+            l.until("the swapped brain decodes again", () -> fly.decodedWindows() > decoded);
+        }
+    }
+
+    @Test
+    void aLockstepFlyKeepsDecidingAfterABackendSwap() throws Exception {
+        try (Launch l = Launch.server(dir)) {
+            FlyEntity fly = l.onTick(() -> spawn(l.server().overworld(), true));
+            l.until("a window was decoded", () -> fly.decodedWindows() > 0);
+            FlyBrainRuntime.get().backend("debug-reflex").get(30, TimeUnit.SECONDS);
+            // The swap is seen at the start of the tick after one that decoded nothing, so the fly
+            // is still waiting on a window of the old brain when it gets the new one.
+            int[] last = {-1};
+            CompletableFuture<Integer> swapped = new CompletableFuture<>();
+            MinecraftForge.EVENT_BUS.addListener((TickEvent.ServerTickEvent e) -> {
+                if (e.phase == TickEvent.Phase.END && !swapped.isDone()) {
+                    if (fly.decodedWindows() == last[0]) {
+                        FlyBrainRuntime.get().activate("debug-reflex");
+                        swapped.complete(last[0]);
+                    }
+                    last[0] = fly.decodedWindows();
+                }
+            });
+            int decoded = swapped.get(30, TimeUnit.SECONDS);
             l.until("the swapped brain decodes again", () -> fly.decodedWindows() > decoded);
         }
     }
