@@ -312,6 +312,11 @@ public final class FlightController {
         // The integral is updated even during escapes and saccades. A steady yaw of 1 gives 1,
         // 1.85, 2.57, crossing SACCADE_THRESHOLD on the third tick and levelling near 6.7.
         saccadeIntegral = saccadeIntegral * SACCADE_LEAK + c.yaw();
+        // saccadeTicks counts the current tick too, so it goes down as each later tick begins. The
+        // refractory period starts only once the saccade's last tick has been served.
+        if (saccadeTicks > 0 && --saccadeTicks == 0) {
+            saccadeRefractory = SACCADE_REFRACTORY;
+        }
         if (saccadeRefractory > 0) {
             saccadeRefractory--;
         }
@@ -325,11 +330,6 @@ public final class FlightController {
         }
 
         if (saccadeTicks > 0) {
-            saccadeTicks--;
-            if (saccadeTicks == 0) {
-                // The refractory period starts only once the saccade's last tick has been served.
-                saccadeRefractory = SACCADE_REFRACTORY;
-            }
             return saccadeRate;
         }
 
@@ -368,8 +368,8 @@ public final class FlightController {
         // Half the amplitude per commanded tick, divided by the gain: 90 degrees gives about 33.1
         // deg/tick with the default gain of 1.36.
         saccadeRate = dir * amplitude / 2.0 / SACCADE_GAIN;
-        // One tick is left because the caller returns this rate for the current tick.
-        saccadeTicks = SACCADE_TICKS - 1; // this tick is the first of the saccade
+        // The count includes the current tick, for which the caller returns this rate.
+        saccadeTicks = SACCADE_TICKS; // this tick is the first of the saccade
         saccadeIntegral = 0;
         lastSaccadeDir = dir;
         saccadeSource = source;

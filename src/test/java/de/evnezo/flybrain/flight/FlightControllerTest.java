@@ -47,12 +47,20 @@ class FlightControllerTest {
         fc.tick(right, false);
         fc.tick(right, false);
         assertFalse(fc.saccading());
+        double before = fc.yawDeg();
         fc.tick(right, false);
         assertTrue(fc.saccading());
         assertEquals(1, fc.saccades());
         assertEquals(FlightController.SaccadeSource.BRAIN, fc.saccadeSource());
         // The saccade turns faster than the normal turn ceiling.
         assertTrue(fc.yawRateDegPerTick() > P.maxYawDegPerTick());
+        // Both of its ticks count as saccading, so the commanded 90 degrees (no Random) are turned,
+        // plus under a degree carried over from the tracking turn before it.
+        MotorCommand none = cmd(0, 0, 0, 0, 0, 0, 0.5);
+        fc.tick(none, false);
+        assertTrue(fc.saccading());
+        for (int i = 0; i < 30; i++) fc.tick(none, false);
+        assertEquals(91.0, fc.yawDeg() - before, 1.0);
     }
 
     @Test
