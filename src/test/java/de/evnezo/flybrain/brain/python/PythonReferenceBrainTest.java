@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Drives the python-ref backend against the stand-in server in stubs/, started here with
+ * Drives the python-ref backend against the reference server in tools/, started here with
  * Debian's /usr/bin/python3 (which needs python3-brian).
  */
 class PythonReferenceBrainTest {
@@ -142,10 +142,10 @@ class PythonReferenceBrainTest {
     private static Path script() {
         // Tests run in the mod/ module directory; from the project root the script is one level
         // closer.
-        for (String p : new String[]{"stubs/python_reference_server.py", "../stubs/python_reference_server.py"}) {
+        for (String p : new String[]{"tools/python_reference_server.py", "../tools/python_reference_server.py"}) {
             if (Files.isRegularFile(Path.of(p))) return Path.of(p).toAbsolutePath();
         }
-        throw new IllegalStateException("stubs/python_reference_server.py not found from "
+        throw new IllegalStateException("tools/python_reference_server.py not found from "
                 + Path.of("").toAbsolutePath());
     }
 

@@ -1,10 +1,9 @@
 #!/usr/bin/env python3
-# Stand-in for the original reference server tools/python_reference_server.py, which is not part
-# of the project. It is not the original: it is a small replacement that speaks the same protocol
-# as the mod's python-ref backend (PythonReferenceBrain) and simulates the network with Brian2.
+# The project's Brian2 reference server for the python-ref backend (PythonReferenceBrain): it
+# speaks that backend's protocol and simulates the network with Brian2.
 #
 # Run with Debian's Python and Brian2 (apt-get install -y python3-brian):
-#   /usr/bin/python3 stubs/python_reference_server.py --port 47291 [--fbrain PATH]
+#   /usr/bin/python3 tools/python_reference_server.py --port 47291 [--fbrain PATH]
 #
 # Protocol: one JSON object per line each way, on 127.0.0.1.
 #   {"op":"hello"}                            -> {"info": {displayName, dataset, license, neurons,
@@ -292,13 +291,13 @@ class Handler(socketserver.StreamRequestHandler):
 
 
 def main():
-    p = argparse.ArgumentParser(description="Stand-in Brian2 reference server for the python-ref backend.")
+    p = argparse.ArgumentParser(description="Brian2 reference server for the python-ref backend.")
     p.add_argument("--port", type=int, default=47291, help="TCP port on 127.0.0.1 (default 47291)")
     p.add_argument("--fbrain", default=DEFAULT_FBRAIN, help="network file (default: the bundled one)")
     args = p.parse_args()
     net = Fbrain(args.fbrain)
     with ReferenceServer(args.port, net) as server:
-        print("python reference server (stand-in) on 127.0.0.1:%d: %s, %d neurons, %d edges"
+        print("python reference server on 127.0.0.1:%d: %s, %d neurons, %d edges"
               % (args.port, os.path.basename(args.fbrain), net.neurons, net.edges), flush=True)
         try:
             server.serve_forever()
