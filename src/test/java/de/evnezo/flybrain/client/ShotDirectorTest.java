@@ -1,6 +1,7 @@
 package de.evnezo.flybrain.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evnezo.flybrain.Launch;
 
@@ -21,14 +22,15 @@ class ShotDirectorTest {
     @Test
     void scriptBuildsTheMeadowSummonsFliesAndWritesScreenshots() throws Exception {
         System.setProperty("flybrain.shots", "true");
-        // The script turns mob spawning off with a gamerule, which the stand-in does not have.
-        Launch.config(dir, "[spawning]\nnaturalSpawning = false\n");
         try (Launch l = Launch.client(dir)) {
             Path shot = dir.resolve("screenshots/flybrain_meadow_wide_1.png");
             l.until("the first shot is written", () -> Files.exists(shot));
             l.await("^Successfully filled 9747 block\\(s\\)");
             l.await("^Summoned new Fly");
             assertEquals(8, l.onTick(() -> l.flies().size()));
+            // Its gamerules hold the day at the time it set; its camera player is a spectator.
+            assertEquals(3500L, l.onTick(() -> l.server().overworld().getDayTime()));
+            assertTrue(l.onTick(() -> l.server().m_6846_().getPlayers().get(0).m_5833_()));
             BufferedImage image = ImageIO.read(shot.toFile());
             assertEquals(854, image.getWidth());
             assertEquals(480, image.getHeight());

@@ -13,6 +13,7 @@ import java.util.function.Predicate;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -37,7 +38,9 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * Stand-in for the vanilla commands the mod's own code sends, not the real ones: summon, setblock,
- * fill, time set, kill with an {@code @e[type=...]} selector, and give. Absolute coordinates only.
+ * fill, time set, kill with an {@code @e[type=...]} selector, give, and what the screenshot
+ * director sends: gamemode spectator, three gamerules, weather clear and place feature (a plain
+ * oak or birch tree). Absolute coordinates only.
  */
 public final class VanillaCommands {
     private static final ArgumentType<Double> COORD = t -> {
@@ -87,6 +90,40 @@ public final class VanillaCommands {
                         .executes(c -> give(c, 1))
                         .then(m_82129_("count", IntegerArgumentType.integer(1, 6400))
                                 .executes(c -> give(c, getInteger(c, "count")))))));
+        d.register(m_82127_("gamemode").requires(s -> s.m_6761_(2))
+                .then(m_82127_("spectator").executes(c -> {
+                    ServerPlayer p = c.getSource().m_230896_();
+                    if (p == null) {
+                        c.getSource().m_81352_(Component.m_237113_("No player was found"));
+                        return 0;
+                    }
+                    p.setSpectator(true);
+                    c.getSource().m_288197_(() -> Component.m_237113_("Set own game mode to Spectator Mode"), true);
+                    return 1;
+                })));
+        // doWeatherCycle is only accepted: the stand-in world has no weather.
+        LiteralArgumentBuilder<CommandSourceStack> gamerule = m_82127_("gamerule").requires(s -> s.m_6761_(2));
+        for (String rule : List.of("doDaylightCycle", "doWeatherCycle", "doMobSpawning")) {
+            LiteralArgumentBuilder<CommandSourceStack> node = m_82127_(rule);
+            for (boolean value : new boolean[] {true, false}) {
+                node.then(m_82127_(String.valueOf(value)).executes(c -> {
+                    for (ServerLevel l : c.getSource().m_81377_().m_129785_()) l.setGameRule(rule, value);
+                    c.getSource().m_288197_(() -> Component.m_237113_("Gamerule " + rule + " is now set to: " + value), true);
+                    return 1;
+                }));
+            }
+            gamerule.then(node);
+        }
+        d.register(gamerule);
+        d.register(m_82127_("weather").requires(s -> s.m_6761_(2))
+                .then(m_82127_("clear").executes(c -> {
+                    c.getSource().m_288197_(() -> Component.m_237113_("Set the weather to clear"), true);
+                    return 1;
+                })));
+        d.register(m_82127_("place").requires(s -> s.m_6761_(2))
+                .then(m_82127_("feature").then(m_82129_("feature", word())
+                        .then(m_82129_("x", BLOCK_COORD).then(m_82129_("y", BLOCK_COORD).then(m_82129_("z", BLOCK_COORD)
+                                .executes(VanillaCommands::placeTree)))))));
     }
 
     private static BlockPos pos(CommandContext<CommandSourceStack> c, String suffix) {
@@ -130,6 +167,38 @@ public final class VanillaCommands {
         int filled = n;
         c.getSource().m_288197_(() -> Component.m_237113_("Successfully filled " + filled + " block(s)"), true);
         return n;
+    }
+
+    /**
+     * A plain tree standing on the given spot: a trunk of logs (7 high for fancy_oak, 5 for birch)
+     * under a crown of leaves, two layers 5 wide around its top and two 3 wide above, corners cut.
+     */
+    private static int placeTree(CommandContext<CommandSourceStack> c) {
+        String feature = getString(c, "feature");
+        String wood = feature.equals("minecraft:fancy_oak") ? "oak" : feature.equals("minecraft:birch") ? "birch" : null;
+        if (wood == null) {
+            c.getSource().m_81352_(Component.m_237113_("Unknown feature " + feature));
+            return 0;
+        }
+        BlockPos p = pos(c, "");
+        ServerLevel level = c.getSource().m_81372_();
+        int height = wood.equals("oak") ? 7 : 5;
+        for (int dy = height - 2; dy <= height + 1; dy++) {
+            int r = dy < height ? 2 : 1;
+            for (int dx = -r; dx <= r; dx++) {
+                for (int dz = -r; dz <= r; dz++) {
+                    if (Math.abs(dx) == r && Math.abs(dz) == r) continue;
+                    level.setBlock(new BlockPos(p.m_123341_() + dx, p.m_123342_() + dy, p.m_123343_() + dz),
+                            Blocks.byName(wood + "_leaves"));
+                }
+            }
+        }
+        for (int dy = 0; dy < height; dy++) {
+            level.setBlock(new BlockPos(p.m_123341_(), p.m_123342_() + dy, p.m_123343_()), Blocks.byName(wood + "_log"));
+        }
+        c.getSource().m_288197_(() -> Component.m_237113_("Placed feature " + feature + " at "
+                + p.m_123341_() + ", " + p.m_123342_() + ", " + p.m_123343_()), true);
+        return 1;
     }
 
     /** {@code @e}, {@code @e[type=<id>]} or {@code @e[type=!<id>]}. */

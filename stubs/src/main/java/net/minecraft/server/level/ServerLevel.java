@@ -10,7 +10,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -34,6 +36,7 @@ import net.minecraftforge.registries.ForgeRegistries;
  * Stand-in for the host type ServerLevel, not the real one: the overworld. Each tick advances the
  * day time, ticks the entities, spawns mobs naturally once a second near a random player from the
  * mods' forge:add_spawns biome modifiers that list minecraft:plains, and despawns far-away mobs.
+ * The gamerule doDaylightCycle false stops the day time; doMobSpawning false stops natural spawning.
  */
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private record Spawner(EntityType<?> type, int minCount, int maxCount) {}
@@ -41,6 +44,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
     private List<Spawner> spawners;
     private long ticks;
+    /** Game rules set by the gamerule command; a rule never set is true. */
+    private final Map<String, Boolean> gameRules = new HashMap<>();
 
     public ServerLevel(MinecraftServer server) {
         super(false);
@@ -48,6 +53,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     public MinecraftServer getServer() { return server; }
+
+    public void setGameRule(String rule, boolean value) { gameRules.put(rule, value); }
+
+    private boolean gameRule(String rule) { return gameRules.getOrDefault(rule, true); }
 
     @Override public ServerLevel m_6018_() { return this; }
 
@@ -70,9 +79,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     public void tick() {
-        dayTime++;
+        if (gameRule("doDaylightCycle")) dayTime++;
         ticks++;
-        if (ticks % 20 == 0) spawnNaturally();
+        if (ticks % 20 == 0 && gameRule("doMobSpawning")) spawnNaturally();
         for (Entity e : allEntities()) {
             if (e.m_213877_()) continue;
             e.m_8119_();

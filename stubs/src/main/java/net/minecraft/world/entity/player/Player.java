@@ -13,6 +13,7 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory();
     private final Abilities abilities = new Abilities();
     private final String name;
+    private boolean spectator;
 
     protected Player(Level level, String name) {
         super(EntityType.PLAYER, level);
@@ -23,6 +24,11 @@ public abstract class Player extends LivingEntity {
     public Abilities m_150110_() { return abilities; }
     public ItemStack getMainHandItem() { return inventory.getSelected(); }
     public String getPlayerName() { return name; }
+
+    /** A spectator (gamemode spectator): mobs' senses skip it; nothing collides with a player here. */
+    @Override
+    public boolean m_5833_() { return spectator; }
+    public void setSpectator(boolean spectator) { this.spectator = spectator; }
 
     @Override
     public Component getName() { return Component.m_237113_(name); }
