@@ -183,18 +183,19 @@ public final class VanillaCommands {
         BlockPos p = pos(c, "");
         ServerLevel level = c.getSource().m_81372_();
         int height = wood.equals("oak") ? 7 : 5;
+        Block log = Blocks.byName(wood + "_log");
+        Block leaves = Blocks.byName(wood + "_leaves");
         for (int dy = height - 2; dy <= height + 1; dy++) {
             int r = dy < height ? 2 : 1;
             for (int dx = -r; dx <= r; dx++) {
                 for (int dz = -r; dz <= r; dz++) {
                     if (Math.abs(dx) == r && Math.abs(dz) == r) continue;
-                    level.setBlock(new BlockPos(p.m_123341_() + dx, p.m_123342_() + dy, p.m_123343_() + dz),
-                            Blocks.byName(wood + "_leaves"));
+                    level.setBlock(new BlockPos(p.m_123341_() + dx, p.m_123342_() + dy, p.m_123343_() + dz), leaves);
                 }
             }
         }
         for (int dy = 0; dy < height; dy++) {
-            level.setBlock(new BlockPos(p.m_123341_(), p.m_123342_() + dy, p.m_123343_()), Blocks.byName(wood + "_log"));
+            level.setBlock(new BlockPos(p.m_123341_(), p.m_123342_() + dy, p.m_123343_()), log);
         }
         c.getSource().m_288197_(() -> Component.m_237113_("Placed feature " + feature + " at "
                 + p.m_123341_() + ", " + p.m_123342_() + ", " + p.m_123343_()), true);
