@@ -210,6 +210,6 @@ public final class LifEngine {
         for (int i : population) sp += s.spikeCount[i];
         // For example, 20 spikes over 10 neurons in 100 steps of 0.1 ms gives 20 / (10 × 0.01 s) =
         // 200 Hz. steps must equal the last run's steps.
-        return (float) (sp / (population.length * steps * params.dtMs() / 1000.0));
+        return (float) (sp / ((double) population.length * steps * params.dtMs() / 1000.0));
     }
 }

@@ -36,6 +36,21 @@ class LifEngineTest {
     }
 
     @Test
+    void rateOfAWholeBrainSizedPopulationOverALongRun() {
+        // 140,000 entries (one neuron, listed again and again) over 20,000 steps: the neuron-steps
+        // product, 2.8 billion, is past the int range, yet the rate is the one neuron's own.
+        FbrainNetwork.Builder b = new FbrainNetwork.Builder();
+        int only = b.neuron("N", 'L', 1);
+        LifEngine engine = new LifEngine(b.build(), LifParams.SHIU_2024, new boolean[]{true});
+        LifState s = engine.newState(3L);
+        int steps = 20_000;
+        engine.run(s, new LifEngine.Drive[]{engine.sensory(new int[]{only}, 5_000)}, steps);
+        float oneHz = engine.rateHz(s, new int[]{only}, steps);
+        assertTrue(oneHz > 0);
+        assertEquals(oneHz, engine.rateHz(s, new int[140_000], steps), oneHz * 1e-6f);
+    }
+
+    @Test
     void inputClampRemovesRecurrentSynapsesOntoStimulatedNeurons() {
         // Neuron 0 excites neuron 1 (stimulated) and neuron 2 (not) with 200 synapses each. One
         // spike puts 200 * 0.275 = 55 mV into the conductance, which peaks at about 8.7 mV on the
