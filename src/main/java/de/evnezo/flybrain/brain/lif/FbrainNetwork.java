@@ -56,9 +56,9 @@ public final class FbrainNetwork {
                 || side.length != neuronCount || sign.length != neuronCount) {
             throw new IllegalArgumentException("inconsistent neuron arrays");
         }
-        // offsets[n] must equal the edge count. Together with the monotonic check, this keeps
-        // offsets[i]..offsets[i+1] inside targets and weights.
-        if (targets.length != weights.length || offsets[neuronCount] != targets.length) {
+        // offsets[0] must not be negative and offsets[n] must equal the edge count. Together with
+        // the monotonic check, this keeps offsets[i]..offsets[i+1] inside targets and weights.
+        if (targets.length != weights.length || offsets[0] < 0 || offsets[neuronCount] != targets.length) {
             throw new IllegalArgumentException("inconsistent synapse arrays");
         }
         for (int i = 0; i < neuronCount; i++) {
@@ -113,12 +113,16 @@ public final class FbrainNetwork {
             int e = b.getInt();
             // A network needs at least one neuron. Zero synapses is allowed.
             if (n <= 0 || e < 0) throw new IOException("bad sizes n=" + n + " e=" + e);
+            // The body ids must fit in the remaining bytes before they are allocated.
+            if ((long) n * 8 > b.remaining()) throw new IOException("truncated .fbrain file");
             long[] ids = new long[n];
             // Bulk reads through a view buffer do not move b's position, so it is advanced by hand
             // afterwards.
             b.asLongBuffer().get(ids);
             b.position(b.position() + n * 8);
             int typeCount = b.getInt();
+            // Each type name takes at least its 4-byte length.
+            if (typeCount < 0 || (long) typeCount * 4 > b.remaining()) throw new IOException("bad type count " + typeCount);
             String[] types = new String[typeCount];
             for (int i = 0; i < typeCount; i++) types[i] = str(b);
             // ints() checks the count against the remaining bytes first, so a corrupt count fails
