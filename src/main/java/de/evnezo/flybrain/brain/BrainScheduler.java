@@ -88,12 +88,15 @@ public final class BrainScheduler implements AutoCloseable {
                 pool.execute(() -> {
                     try {
                         BrainOutput out = b.process(input);
-                        // drop the result if the brain was hot-swapped mid-flight
-                        if (b == brain) {
-                            latest = out;
-                            // A non-atomic increment is enough because the running flag allows
-                            // only one task per slot to write here.
-                            version++;
+                        // drop the result if the brain was hot-swapped mid-flight; the lock keeps
+                        // replace() from running between the check and the write
+                        synchronized (this) {
+                            if (b == brain) {
+                                latest = out;
+                                // A non-atomic increment is enough because the running flag allows
+                                // only one task per slot to write here.
+                                version++;
+                            }
                         }
                         // This is counted even when the result was dropped after a swap.
                         completed.incrementAndGet();
@@ -121,7 +124,7 @@ public final class BrainScheduler implements AutoCloseable {
         public boolean busy() { return running.get(); }
         public FlyBrain brain() { return brain; }
         /** Swap the underlying brain. */
-        public void replace(FlyBrain newBrain) {
+        public synchronized void replace(FlyBrain newBrain) {
             // This does not wait for an in-flight step. That step's result is dropped by the
             // identity check, and the slot stays busy until it ends. version is not reset.
             brain = newBrain;
