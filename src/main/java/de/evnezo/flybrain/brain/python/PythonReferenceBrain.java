@@ -35,6 +35,8 @@ public final class PythonReferenceBrain implements BrainBackend {
     private final BufferedReader in;
     private final BufferedWriter out;
     private final BrainInfo info;
+    /** Requests sent whose reply has not been read yet (more than one after a read timeout). */
+    private int owedReplies;
 
     private final class State implements BrainState {
         final long seed; int remoteId = -1;
@@ -122,7 +124,15 @@ public final class PythonReferenceBrain implements BrainBackend {
         // Each message is one line; the flush is needed before blocking on the reply, or the
         // request may sit in the buffer until the read timeout.
         out.write(req.toString()); out.write('\n'); out.flush();
+        owedReplies++;
+        // A request that hit the read timeout is still answered later; those late replies come
+        // first and are skipped, so this request gets its own.
+        while (owedReplies > 1) {
+            if (in.readLine() == null) throw new IOException("connection closed");
+            owedReplies--;
+        }
         String line = in.readLine();
+        owedReplies--;
         if (line == null) throw new IOException("connection closed");
         JsonObject r = JsonParser.parseString(line).getAsJsonObject();
         // A server "error" becomes the IOException message that process matches against "unknown

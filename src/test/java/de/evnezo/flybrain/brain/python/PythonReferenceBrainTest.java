@@ -1,5 +1,6 @@
 package de.evnezo.flybrain.brain.python;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import de.evnezo.flybrain.brain.BrainInfo;
@@ -13,8 +14,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -24,6 +31,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -105,6 +113,48 @@ class PythonReferenceBrainTest {
             BrainOutput out = backend.process(lost, input, 50.0);
             assertEquals(50.0, out.simulatedMs(), 1e-9);
             assertTrue(out.inputRates().get("LC4_L") > 0);
+        }
+    }
+
+    @Test
+    void aReplyThatMissedTheReadTimeoutIsNotTakenForTheNextStep() throws Exception {
+        // A server whose first step overruns the read timeout: it answers that step only once the
+        // next one has arrived. Each step's reply carries the ms that its request asked for.
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
+            Thread server = new Thread(() -> {
+                try (Socket c = listener.accept();
+                     BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), UTF_8));
+                     Writer w = new OutputStreamWriter(c.getOutputStream(), UTF_8)) {
+                    String held = null;
+                    for (String line; (line = r.readLine()) != null; w.flush()) {
+                        JsonObject req = JsonParser.parseString(line).getAsJsonObject();
+                        switch (req.get("op").getAsString()) {
+                            case "hello" -> w.write("{\"info\":{}}\n");
+                            case "create" -> w.write("{\"state\":0}\n");
+                            default -> {
+                                if (held == null) { held = line; continue; }
+                                for (String step : List.of(held, line)) {
+                                    w.write("{\"spikes\":0,\"simMs\":"
+                                            + JsonParser.parseString(step).getAsJsonObject().get("ms") + "}\n");
+                                }
+                            }
+                        }
+                    }
+                } catch (IOException ignored) {
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            try (PythonReferenceBrain backend = PythonReferenceBrain.connect(HOST, listener.getLocalPort(), 2000)) {
+                // The read timeout is at least 30 s; the test shortens it on the connected socket.
+                Field socket = PythonReferenceBrain.class.getDeclaredField("socket");
+                socket.setAccessible(true);
+                ((Socket) socket.get(backend)).setSoTimeout(300);
+                BrainState state = backend.createState(1);
+                BrainInput input = BrainInput.builder().build();
+                assertThrows(IllegalStateException.class, () -> backend.process(state, input, 50.0));
+                assertEquals(60.0, backend.process(state, input, 60.0).simulatedMs(), 1e-9);
+            }
         }
     }
 
