@@ -71,7 +71,7 @@ public final class PythonReferenceBrain implements BrainBackend {
             // would only add latency.
             s.setTcpNoDelay(true);
             return new PythonReferenceBrain(s);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // Also reached when the hello handshake in the constructor fails, so the socket is
             // closed on every failure path.
             s.close();
