@@ -96,7 +96,7 @@ public final class FlyBrainCommand {
         // searches a 64-block inflation of their own box.
         List<FlyEntity> flies = src.m_81372_().m_142425_(ModEntities.FLY.get(),
                 src.m_230896_() == null ? src.m_81372_().m_6857_().m_61946_().m_83215_()
-                        : src.m_230896_().m_20191_().m_82400_(64.0), e -> true);
+                        : src.m_230896_().m_20191_().m_82400_(FlyBrainNetwork.TRACK_RADIUS), e -> true);
         // Picks the fly with the smallest m_20238_ against the source position.
         FlyEntity fly = flies.stream().min(Comparator.comparingDouble(f -> f.m_20238_(src.m_81371_())))
                 .orElse(null);

@@ -87,8 +87,9 @@ public final class FlightController {
             rate += (1.0 - rate) * SACCADE_SMOOTH;
             total += rate;
         }
-        // Residual rate carried into the settle after the saccade.
-        total += rate * 0.5 / 0.5;
+        // Residual rate carried into the settle after the saccade: each tick STEER_SMOOTH of it
+        // decays, so the tail sums to rate * (1 - STEER_SMOOTH) / STEER_SMOOTH.
+        total += rate * (1.0 - STEER_SMOOTH) / STEER_SMOOTH;
         return total / SACCADE_TICKS;
     }
     /** Gain on the decoded yaw for gentle tracking between saccades. */
