@@ -26,15 +26,15 @@ public final class DebugHud {
     private static final long STALE_MS = 2000L;
     private static final float SCALE = 0.75F;
     private static final int W = 300;
-    private static final int C_TEXT = -2039584;
-    private static final int C_DIM = -6645094;
-    private static final int C_HEAD = -11649;
-    private static final int C_WARN = -38037;
-    private static final int C_OK = -8396662;
-    private static final int C_BAR_BG = -2143272896;
-    private static final int C_IN = -11557889;
-    private static final int C_OUT = -22961;
-    private static final int C_MOTOR = -5210113;
+    private static final int C_TEXT = 0xFFE0E0E0;
+    private static final int C_DIM = 0xFF9A9A9A;
+    private static final int C_HEAD = 0xFFFFD27F;
+    private static final int C_WARN = 0xFFFF6B6B;
+    private static final int C_OK = 0xFF7FE08A;
+    private static final int C_BAR_BG = 0x80404040;
+    private static final int C_IN = 0xFF4FA3FF;
+    private static final int C_OUT = 0xFFFFA64F;
+    private static final int C_MOTOR = 0xFFB07FFF;
 
     /** Display label and population prefix of the neurons always shown. */
     private static final List<String[]> KEY_OUTPUTS = List.of(new String[][]{{"GF DNp01", "DNp01"}, {"DNg02", "DNg02"},
@@ -85,16 +85,16 @@ public final class DebugHud {
         // shrink to fit the screen height and at most 45 % of its width
         float scale = Math.min(SCALE, Math.min((sh - 30.0F) / (h + 6), sw * 0.45F / (W + 6.0F)));
         g.m_280168_().m_85841_(scale, scale, 1.0F);
-        g.m_280509_(-3, -3, W + 3, h + 3, -1341124592);
+        g.m_280509_(-3, -3, W + 3, h + 3, 0xB0101010);
         int y = 0;
         g.m_280488_(f, "FlyBrain  fly #" + p.entityId() + "  LOD " + p.lod(), 0, y, C_HEAD);
         y += 10;
         g.m_280488_(f, cut(f, p.backendName(), W), 0, y, p.connectome() ? C_OK : C_WARN);
         y += 10;
-        String net1 = p.connectome()
+        String networkLine = p.connectome()
                 ? String.format("%s: %,d neurons, %,d edges", p.backendId(), p.neurons(), p.edges())
                 : p.backendId() + ": no connectome wiring";
-        g.m_280488_(f, net1, 0, y, C_DIM);
+        g.m_280488_(f, networkLine, 0, y, C_DIM);
         y += 10;
         g.m_280488_(f,
                 String.format("brain %.0f ms bio in %.1f ms | %,d spikes | pool %d thr avg %.1f ms",
