@@ -22,7 +22,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J9, J10, J11, J12 and the level of detail of J13, through the client launcher and its player. */
+/** Fly in a bottle, spawn egg, natural spawning, lures and the level of detail, through the client launcher and its player. */
 class PlayerJobsTest {
     private static final String NO_NATURAL_SPAWNS = "[spawning]\nnaturalSpawning = false\n";
 

@@ -33,7 +33,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1, J2, J6, J7 and J18 through the server launcher, commands typed on its console. */
+/** Mod loading, brain runtime, backend switch, stats and config through the server launcher, commands typed on its console. */
 class ServerLaunchTest {
     @TempDir
     Path dir;

@@ -21,7 +21,7 @@ import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3, J4, J5 from the console and the budget guard of J13, through the server launcher. */
+/** Spawning, brain-driven flight, the debug report from the console and the budget guard, through the server launcher. */
 class WorldJobsTest {
     @TempDir
     Path dir;

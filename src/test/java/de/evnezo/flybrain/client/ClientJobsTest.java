@@ -23,7 +23,7 @@ import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5 from a player, J8, J14 and J15, through the client launcher. */
+/** The debug command from a player, the debug HUD, fly rendering and the buzz, through the client launcher. */
 class ClientJobsTest {
     private static final int SKY = 0x78A7FF;
 

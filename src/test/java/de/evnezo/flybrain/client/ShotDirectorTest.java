@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J16: the screenshot director's script runs on a client started with -Dflybrain.shots=true. */
+/** The screenshot director's script runs on a client started with -Dflybrain.shots=true. */
 class ShotDirectorTest {
     @TempDir
     Path dir;
